@@ -394,7 +394,7 @@ class DeviceEnvironmentChecker(
                                 for (i in perms.indices) {
                                     // requestedPermissionsFlags is index-aligned with
                                     // requestedPermissions.
-                                    if ((info.requestedPermissionsFlags[i] and
+                                    if ((info.requestedPermissionsFlags!![i] and
                                                 PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0
                                     ) {
                                         val permissionName = perms[i]

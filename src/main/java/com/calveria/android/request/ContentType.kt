@@ -1,0 +1,5 @@
+package com.calveria.android.request
+
+internal enum class ContentType(val mimeType: String) {
+    JSON("application/json; charset=utf-8")
+}

@@ -1,0 +1,3 @@
+package com.calveria.android.request
+
+internal enum class HttpMethod { GET, POST }
