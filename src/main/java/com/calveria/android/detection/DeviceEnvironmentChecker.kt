@@ -404,7 +404,7 @@ class DeviceEnvironmentChecker(
                                         val start = permissionName.lastIndexOf(".") + 1
                                         if (permissionName.length > start) {
                                             val shortName = permissionName.substring(start).lowercase(
-                                                Locale.getDefault()
+                                                Locale.ROOT
                                             )
                                             permissionList.add(shortName)
                                         }

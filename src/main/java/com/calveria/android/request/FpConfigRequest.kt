@@ -124,10 +124,12 @@ internal class FpConfigRequest(private val siteId: String, private val secretKey
                         }
                         for (key in settingJson.keys()) {
                             if (key.endsWith("_MODULE")) {
-                                // A "_MODULE" key with value 0 is appended to disabledModules. A
-                                // non-numeric value makes getInt throw.
+                                // A "_MODULE" key with value 0 is added to disabledModules once,
+                                // any other value takes it out. A non-numeric value makes getInt throw.
                                 if (settingJson.getInt(key) == 0) {
-                                    config.disabledModules += key
+                                    if (key !in config.disabledModules) config.disabledModules += key
+                                } else {
+                                    config.disabledModules -= key
                                 }
                             }
                         }

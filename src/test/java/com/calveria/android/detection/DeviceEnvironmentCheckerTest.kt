@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceEnvironmentCheckerTest {
@@ -82,7 +83,12 @@ class DeviceEnvironmentCheckerTest {
     @Test
     fun permissionShortNamesKeepANameWithNoDotAndSkipOneEndingInADot() {
         grantPermissions("android.permission.INTERNET" to true, "PLAIN_NAME" to true, "com.example." to true)
-
-        assertEquals("internet,plain_name", collectReport().second.getString("k"))
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"))
+        try {
+            assertEquals("internet,plain_name", collectReport().second.getString("k"))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }

@@ -32,6 +32,14 @@ class FpConfigRequestTest {
     }
 
     @Test
+    fun modulesAreDisabledOnceAndEnabledAgain() {
+        request.onResponse("""{"enabled": true, "settings": {"ENCRYPTED_PAYLOAD": 0, "A_MODULE": 0, "B_MODULE": 0}}""")
+        request.onResponse("""{"enabled": true, "settings": {"ENCRYPTED_PAYLOAD": 0, "A_MODULE": 1, "B_MODULE": 0}}""")
+
+        assertEquals(listOf("B_MODULE"), config.disabledModules)
+    }
+
+    @Test
     fun bodyWithoutEnabledLeavesTheConfigAlone() {
         request.onResponse("""{"version": "7", "settings": {"FP_ANALYTICS": 1}}""")
 
