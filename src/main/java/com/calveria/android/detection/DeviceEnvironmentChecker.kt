@@ -122,14 +122,13 @@ class DeviceEnvironmentChecker(
      * (false, "").
      */
     private suspend fun scanCloneFiles(context: Context): Pair<Boolean, String> = withContext(coroutineContext) {
-        var finalResult = Pair(false, "")
         try {
             val files = context.fileList()
             for (file in files) {
                 if (file.contains(nativeUtils.getKeyValue("l"))) {
                     val stream = context.openFileInput(file) ?: return@withContext Pair(false, "")
                     val streamReader = InputStreamReader(stream, StandardCharsets.UTF_8)
-                    val responseText = StringBuilder()
+                    val fileText = StringBuilder()
                     var found = false
 
                     // Jika pembacaan gagal, kembalikan isi yang sudah terbaca
@@ -140,7 +139,7 @@ class DeviceEnvironmentChecker(
                             while (br.readLine().also { line = it } != null) {
                                 // readLine strips line terminators, so the returned text is the
                                 // lines joined with no separator.
-                                responseText.append(line)
+                                fileText.append(line)
                                 if (line != null && (
                                             line!!.contains("applisto") || line!!.contains("begal") ||
                                                     line!!.contains("appclone") || line!!.contains("bajingan") ||
@@ -155,13 +154,13 @@ class DeviceEnvironmentChecker(
                         found = false
                     }
                     // A marker hit returns empty text. A miss returns the whole content read.
-                    return@withContext if (found) Pair(true, "") else Pair(false, responseText.toString())
+                    return@withContext if (found) Pair(true, "") else Pair(false, fileText.toString())
                 } else {
                     val checkFile = "${context.applicationInfo.dataDir}/shared_prefs/com.applisto.appcloner.classes.xml"
-                    val fileSize = File(checkFile)
-                    if (fileSize.exists()) {
-                        val responseText = StringBuilder()
-                        val streamReader = InputStreamReader(FileInputStream(fileSize), StandardCharsets.UTF_8)
+                    val prefsFile = File(checkFile)
+                    if (prefsFile.exists()) {
+                        val fileText = StringBuilder()
+                        val streamReader = InputStreamReader(FileInputStream(prefsFile), StandardCharsets.UTF_8)
 
                         // Jika pembacaan gagal, lanjut ke file berikutnya
                         try {
@@ -169,13 +168,13 @@ class DeviceEnvironmentChecker(
                             reader.use { br ->
                                 var line: String?
                                 while (br.readLine().also { line = it } != null) {
-                                    responseText.append(line)
+                                    fileText.append(line)
                                     if (line != null && line!!.contains("applisto")) {
                                         return@withContext Pair(true, "")
                                     }
                                 }
                             }
-                            return@withContext Pair(false, responseText.toString())
+                            return@withContext Pair(false, fileText.toString())
                         } catch (e: Throwable) {
                         }
                     }
@@ -183,7 +182,7 @@ class DeviceEnvironmentChecker(
             }
         } catch (e: Throwable) {
         }
-        return@withContext finalResult
+        return@withContext Pair(false, "")
     }
 
     /**
@@ -205,8 +204,7 @@ class DeviceEnvironmentChecker(
                 var newSignatures: Array<Signature>? = null
                 try {
                     val info = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
-                    val signingInfoObj = info.signingInfo
-                    newSignatures = signingInfoObj!!.apkContentsSigners
+                    newSignatures = info.signingInfo!!.apkContentsSigners
                 } catch (e: Throwable) {
                     Logger.getInstance(TAG).error(e)
                     // On P and later, a failed lookup returns "" here and never reaches the legacy
@@ -313,7 +311,7 @@ class DeviceEnvironmentChecker(
                     packageInfo = pm.getPackageInfo(packageName, 0)
                     // putInfo stores directly in the result data, not in infoMap, so these values
                     // sit outside the "c" JSON.
-                    putInfo(nativeUtils.getKeyValue("a"), packageInfo!!.versionName)
+                    putInfo(nativeUtils.getKeyValue("a"), packageInfo.versionName)
                     putInfo(nativeUtils.getKeyValue("b"), packageInfo.versionCode.toString())
                 } catch (e: Throwable) {
                     Logger.getInstance().error(e)
@@ -321,8 +319,7 @@ class DeviceEnvironmentChecker(
 
                 var installer = ""
                 try {
-                    val tempInstaller = pm.getInstallerPackageName(packageName)
-                    installer = tempInstaller ?: ""
+                    installer = pm.getInstallerPackageName(packageName) ?: ""
                 } catch (e: Throwable) {
                     Logger.getInstance().error(e)
                 }
@@ -425,8 +422,8 @@ class DeviceEnvironmentChecker(
         }
         // Reached after all children have joined, or after an outer failure, in which case the map
         // is partial.
-        val stringJson2 = Gson().toJson(infoMap)
-        putInfo(nativeUtils.getKeyValue("c"), stringJson2.toString())
+        val reportJson = Gson().toJson(infoMap)
+        putInfo(nativeUtils.getKeyValue("c"), reportJson)
 
         return@withContext getData()
     }
@@ -434,7 +431,7 @@ class DeviceEnvironmentChecker(
     private suspend fun hasInstallerPackage(context: Context): Boolean = withContext(coroutineContext) {
         val pm = context.packageManager
         return@withContext try {
-            pm!!.getInstallerPackageName(System.currentTimeMillis().toString())
+            pm.getInstallerPackageName(System.currentTimeMillis().toString())
             true
         } catch (e: Exception) {
             false
