@@ -82,23 +82,23 @@ internal class FpConfigRequest(private val siteId: String, private val secretKey
             config.lastFetchTime = System.currentTimeMillis()
             lastError = null
 
-            var jOb: JSONObject?
+            var responseJson: JSONObject?
             if (response == null) {
-                jOb = null
+                responseJson = null
             } else {
-                jOb = JSONObject(response)
+                responseJson = JSONObject(response)
             }
             // A null body, or one without "enabled", leaves the current config untouched.
-            if (jOb != null && jOb.has("enabled")) {
-                if (jOb["enabled"] as Boolean) {
+            if (responseJson != null && responseJson.has("enabled")) {
+                if (responseJson["enabled"] as Boolean) {
                     // Update config wrapper
-                    if (jOb.has("version")) {
+                    if (responseJson.has("version")) {
                         // "version" must arrive as a JSON string, for example "3". A number fails
                         // the cast and lands in the catch.
-                        config.version = (jOb["version"] as String).toInt()
+                        config.version = (responseJson["version"] as String).toInt()
                     }
-                    if (jOb.has("settings")) {
-                        val settingJson = jOb["settings"] as JSONObject
+                    if (responseJson.has("settings")) {
+                        val settingJson = responseJson["settings"] as JSONObject
                         if (settingJson.has("ENCRYPTED_PAYLOAD")) {
                             // Only the integer 1 counts as on. Any other int is off, and a non-int
                             // throws.
@@ -138,7 +138,7 @@ internal class FpConfigRequest(private val siteId: String, private val secretKey
                     // Reset to default
                     config.encrypted = true
                     // Resets to the same values ConfigState starts with.
-                    config.version = -1;
+                    config.version = -1
                     config.fpAnalytics = false
                     config.fpDisableAuto = false
                     config.settingCacheMillis = 1000 * 60 * 5
@@ -149,7 +149,7 @@ internal class FpConfigRequest(private val siteId: String, private val secretKey
         } catch (throwable: Throwable) {
             // An exception is thrown if there is a JSON problem
             lastError = ShieldException.unexpectedError(throwable)
-            Logger.getInstance().log(throwable);
+            Logger.getInstance().log(throwable)
         }
     }
 
@@ -163,7 +163,7 @@ internal class FpConfigRequest(private val siteId: String, private val secretKey
             // Set after logging inside the try, so an exception from the logger leaves lastError
             // unchanged.
             lastError = throwable
-        } catch (throwable: Exception) {
+        } catch (e: Exception) {
             //pass
         }
     }
